@@ -1,0 +1,6 @@
+package com.tf.ole.compound;
+
+/**
+ * Marker type with no methods beyond OleInput.
+ */
+public interface SeekableStream extends OleInput {}
