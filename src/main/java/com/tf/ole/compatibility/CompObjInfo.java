@@ -41,19 +41,19 @@ public class CompObjInfo {
             clsid[i] = streamCompObj.read();
 
         ansiLength = StreamUtil.readInt(streamCompObj);
-        if(ansiLength > streamCompObj.getLength())
+        if(ansiLength > streamCompObj.getSize())
             throw new IOException("invalid length: " + ansiLength);
         ansiName   = StreamUtil.readString(streamCompObj, ansiLength);
 
         unicodeLength = StreamUtil.readInt(streamCompObj);
         if(unicodeLength < 0)
             unicodeLength = 4;
-        if(unicodeLength > streamCompObj.getLength())
+        if(unicodeLength > streamCompObj.getSize())
             throw new IOException("invalid length: " + unicodeLength);
         unicodeName   = StreamUtil.readString(streamCompObj, unicodeLength);
 
         extraLength   = StreamUtil.readInt(streamCompObj);
-        if(extraLength > streamCompObj.getLength())
+        if(extraLength > streamCompObj.getSize())
             throw new IOException("invalid length: " + extraLength);
         extraData     = StreamUtil.readString(streamCompObj, extraLength);
 

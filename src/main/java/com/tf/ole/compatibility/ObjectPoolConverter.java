@@ -2,7 +2,7 @@ package com.tf.ole.compatibility;
 
 import com.tf.common.util.ByteCodec;
 import com.tf.ole.compound.ClassId;
-import com.tf.ole.compound.DirectoryEntry;
+import com.tf.ole.compound.DirectoryEntry2;
 import com.tf.ole.compound.IStorage;
 import com.tf.ole.compound.IStream;
 import com.tf.ole.compound.MemoryStream;
@@ -78,7 +78,7 @@ public class ObjectPoolConverter {
 			if (com.tf.common.debug.DebugLog.enabled) {
 				com.tf.common.debug.DebugLog
 						.log("[OleConversion].addIStoragesToOleObjectPool(,)" //$NON-NLS-1$
-								+ "  storage.getClsid()=" + storage2.getClsid()); //$NON-NLS-1$
+								+ "  storage.getClsid()=" + storage2.getClassId()); //$NON-NLS-1$
 			}
 			pool.put(child, new ObjectPoolEntry(storage2));
 		}
@@ -94,7 +94,7 @@ public class ObjectPoolConverter {
 	 */
 	public static IStorage createStorageFromPool(ObjectPool pool)
 			throws CompatibilityException, ConversionException {
-		DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
+		DirectoryEntry2 dir = new DirectoryEntry2(objectPoolName, 1);
 		IStorage topLevel = new IStorage(dir);
 
 		Enumeration entries = pool.getValues();
@@ -134,7 +134,7 @@ public class ObjectPoolConverter {
 				byte[] bytes = serializeStorage(embStorage);
 				writer.writeStream(child, bytes);
 			}
-			writer.finish();
+			writer.close();
 			binaryData = byteOutput.toByteArray();
 			result = StringCodec.encode(binaryData);
 			byteOutput.close();
@@ -152,7 +152,7 @@ public class ObjectPoolConverter {
 			source = OleStorage.openStorage(binaryData);
 			Enumeration children = source.getChildNames();
 
-			DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
+			DirectoryEntry2 dir = new DirectoryEntry2(objectPoolName, 1);
 			IStorage destination = new IStorage(dir);
 
 			while (children.hasMoreElements()) {
@@ -185,18 +185,18 @@ public class ObjectPoolConverter {
 
 	public static IStorage unpackStorage(String unpackStr)
 			throws CompatibilityException {
-		return OleEmulation.hexStringToStorage(unpackStr);
+		return OleEmulation.fromHexString(unpackStr);
 	}
 
 	public static String bytesToPackedString(byte[] bytes) throws IOException {
 		String result = null;
-		result = OleEmulation.packBytes(bytes);
+		result = OleEmulation.readTrailingString(bytes);
 		return result;
 	}
 
 	public static String packString(String inString) throws IOException {
 		String result = null;
-		result = OleEmulation.packHexString(inString);
+		result = OleEmulation.readHexString(inString);
 		return result;
 	}
 
@@ -301,7 +301,7 @@ public class ObjectPoolConverter {
 			stream.read(bytes);
 			MemoryStream mStream = new MemoryStream(bytes);
 
-			DirectoryEntry dir = new DirectoryEntry(streamName, 2, bytes.length);
+			DirectoryEntry2 dir = new DirectoryEntry2(streamName, 2, bytes.length);
 			
 			IStream sStream = new IStream(dir,mStream);
 			output.addChild(sStream);
@@ -344,7 +344,7 @@ public class ObjectPoolConverter {
 			}
 			writer.writeStream(child, bytes);
 		}
-		writer.finish();
+		writer.close();
 		result = ostream.toByteArray();
 		ostream.close();
 		return result;
@@ -407,7 +407,7 @@ public class ObjectPoolConverter {
 			IStorage storage, int storageId) {
 		if (com.tf.common.debug.DebugLog.enabled) {
 			com.tf.common.debug.DebugLog.log("[OleConversion].writeIStorageToCompoundDocument(,,) " //$NON-NLS-1$
-					+ "storage.getClsid()=" + storage.getClsid()); //$NON-NLS-1$
+					+ "storage.getClsid()=" + storage.getClassId()); //$NON-NLS-1$
 		}
 
 		String childName = null;
@@ -415,7 +415,7 @@ public class ObjectPoolConverter {
 		while (childNames.hasMoreElements()) {
 			childName = (String) childNames.nextElement();
 			IStream stream = storage.getStream(childName);
-			ClassId classId = stream.getClsid();
+			ClassId classId = stream.getClassId();
 			if (com.tf.common.debug.DebugLog.enabled) {
 				com.tf.common.debug.DebugLog
 						.log("[OleConversion].writeIStorageToCompoundDocument(,,) " //$NON-NLS-1$
@@ -441,7 +441,7 @@ public class ObjectPoolConverter {
 				if (storageId == noStorageId)
 					newStorageId = writer.createStoragePath(childName, classId);
 				else
-					newStorageId = writer.createChildStorage(storageId, childName,
+					newStorageId = writer.createStorage(storageId, childName,
 							classId);
 				IStorage childStorage = (IStorage) stream;
 				writeStorageToDocument(writer, childStorage, newStorageId);
@@ -455,7 +455,7 @@ public class ObjectPoolConverter {
 										+ "storageId : " + storageId + " name : " + childName); //$NON-NLS-1$//$NON-NLS-2$
 					}
 
-					writer.writeChildStream(storageId, childName, bytes);
+					writer.writeStream(storageId, childName, bytes);
 				}
 			}
 		}

@@ -121,7 +121,7 @@ public class ObjectPoolEntry {
 
 	public com.tf.ole.compound.ClassId getClsid() throws ConversionException {
 		if (kind == 0) {
-			return ((IStorage) value).getClsid();
+			return ((IStorage) value).getClassId();
 		}
 		throw new ConversionException();
 	}

@@ -219,7 +219,7 @@ public class OleEmulation {
     		writer = new StorageWriter(output, clsid);
 
 	    	ObjectPoolConverter.writeStorageToDocumentRoot(writer, storage);
-			writer.close2();
+			writer.close();
 		    byte[] byte_out = output.toByteArray();
 		    output.close();
 		    return byte_out;
@@ -315,7 +315,7 @@ public class OleEmulation {
         	ansicompObjName = compObjInfo.getExtraData(); 	
         	clsid = compObjInfo.getClsid();
         	
-        	if (com.tf.common.debug.DebugLog.ENABLED) {
+        	if (com.tf.common.debug.DebugLog.enabled) {
 	            StringBuffer sb = new StringBuffer();
 	            for (int i = 0; i < clsid.length; ++i) {
 	                sb.append(" ");

@@ -15,7 +15,7 @@ public class StreamString {
     }
 
     public void read(IStream streamString) throws IOException {
-        value = StreamUtil.readString(streamString, streamString.getLength());
+        value = StreamUtil.readString(streamString, streamString.getSize());
     }
     
     public String getValue() {

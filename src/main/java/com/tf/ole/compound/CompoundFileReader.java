@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Set;
 import java.util.TreeSet;
 
-import com.tf.io.RandomInput;
+import com.tf.io.RandomAccessSource;
 import com.tf.ole.helper.ByteReader;
 
 /**
@@ -38,7 +38,7 @@ public class CompoundFileReader implements ByteReader {
      * @throws CompoundFileException
      * @throws IOException
      */
-    public CompoundFileReader(RandomInput input) throws CompoundFileException, IOException {
+    public CompoundFileReader(RandomAccessSource input) throws CompoundFileException, IOException {
         source = new SourceStream(input);
         readHeaderChains();
     }
@@ -395,7 +395,7 @@ public class CompoundFileReader implements ByteReader {
                 stream = new ChainedStream(data, ptarray, lenarray, (int) dirEntry.size);
                 break;
             case 1:
-                RandomInput ioStream = (RandomInput) source.getBuffer();
+                RandomAccessSource ioStream = (RandomAccessSource) source.getBuffer();
                 stream = new DirectStream(ioStream, ptarray, lenarray, (int) dirEntry.size);
                 break;
             default:

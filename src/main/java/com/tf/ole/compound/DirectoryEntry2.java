@@ -99,18 +99,18 @@ public class DirectoryEntry2 {
 	 * child at 68/72/76, class id at 80, start sector at 116, size at 120.
 	 */
 	public void load(int position, int flag) throws IOException {
-		nameLength = reader.readShort(position + 64);
+		nameLength = reader.readUShort(position + 64);
 		name = reader.readString(position, nameLength);
 
-		objectType = reader.readByte(position + 66);
-		leftSibling = reader.readInt(position + 68);
-		rightSibling = reader.readInt(position + 72);
-		child = reader.readInt(position + 76);
+		objectType = reader.readUByte(position + 66);
+		leftSibling = reader.readUInt32(position + 68);
+		rightSibling = reader.readUInt32(position + 72);
+		child = reader.readUInt32(position + 76);
 
 		classId = readClassId(position + 80);
 
-		startSector = reader.readInt(position + 116);
-		size = reader.readInt(position + 120);
+		startSector = reader.readUInt32(position + 116);
+		size = reader.readUInt32(position + 120);
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class DirectoryEntry2 {
 	public ClassId readClassId(int offset) throws IOException {
 		byte[] b = new byte[16];
 		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) reader.readByte(offset + i);
+			b[i] = (byte) reader.readUByte(offset + i);
 		return new ClassId(b);
 	}
 

@@ -77,7 +77,7 @@ public class StorageWriter {
      * public methods
      */
     /**
-     * Creates the storages of a path such as "/a/b/"
+     * Creates the storages of a path such as "/a/b/" or "a"
      * @param path
      * @return int id of the last storage created
      */
@@ -90,14 +90,8 @@ public class StorageWriter {
     	    DebugLog.println("[StorageWriter].createStorage(" + path + "," + classId + ")");
     	}    	
         int sid = 0;
-    	int startIndex = 0;
-    	
-    	int startIndex2 = path.indexOf('/', startIndex);
-    	if (startIndex2 < 0){
-    		return 0;
-    	}
-    	startIndex2++;
-    	startIndex = startIndex2;
+    	// the leading '/' may be left out: "a" is "/a"
+    	int startIndex = path.startsWith("/") ? 1 : 0;
     	
     	// process "/a/b/c" -> "a", "b", "c"
     	while (true) {

@@ -1,0 +1,10 @@
+package com.tf.common.i18n;
+
+import java.util.Locale;
+
+public class LocaleUtil {
+
+	public static Locale getLocale() {
+		return Locale.getDefault();
+	}
+}
