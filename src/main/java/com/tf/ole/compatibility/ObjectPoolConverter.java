@@ -158,7 +158,10 @@ public class ObjectPoolConverter {
 			while (children.hasMoreElements()) {
 				String name = (String) children.nextElement();
 				IStream stream = source.getStream(name);
-				readEmbeddedStream(stream, destination);
+				// each stream holds one embedded storage of the same name
+				IStorage embedded = new IStorage(new DirectoryEntry2(name, 1));
+				readEmbeddedStream(stream, embedded);
+				destination.addChild(embedded);
 			}
 			return destination;
 		} catch (Exception ex) {
@@ -339,6 +342,7 @@ public class ObjectPoolConverter {
 			if (size > 0) {
 				bytes = new byte[size];
 				stream.read(bytes);
+				stream.close();
 			} else {
 				bytes = new byte[0];
 			}

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 
 public class OleEmulation {
 	static final char[] MAGIC_CHARS = new char[] {
@@ -35,14 +36,16 @@ public class OleEmulation {
 	public static final int FIELD_COUNT_HINT = 5;
 	public static final int STREAM_TYPE    = 0x02;
 	
-    /** Opens the given bytes as an OLE storage.<br>
-     * The destination storage and the native size are not used.
+    /** Opens the given bytes as an OLE storage and adds its children to the destination storage.<br>
+     * The native size is not used.
      * @param tempstorage the destination storage
      * @param bytes byte array of data.
      * @param nativeSize size of the native data
      */
 	public static void loadStorage(IStorage tempstorage, byte[] bytes, long nativeSize) throws IOException, OleFormatException  {
-	    OleStorage.openStorage(bytes);
+	    Enumeration children = OleStorage.openStorage(bytes).getChildren();
+	    while (children.hasMoreElements())
+	        tempstorage.addChild((IStream) children.nextElement());
 	}
 
 	public static void init() {
@@ -102,7 +105,7 @@ public class OleEmulation {
 
         while ((c = bytes[i]) != -1 && i < byte_size) {
             if (c != FLAG_OFF)
-                buf.append((char) c);
+                buf.append((char) (c & 0xFF));
             i++;
         }
         if (c == -1 && buf.length() == 0)
@@ -147,12 +150,12 @@ public class OleEmulation {
      */
 	static long computeRecordSize(OleStreamHeader record2) {
 		long nSize = 0;
-		nSize += 6 + record2.typeNameLength + 2;
+		nSize += 4 + 4 + 4 + record2.typeNameLength + 4;
 		if(record2.optionalNameLength <= 0)
 			nSize +=4;
 		else
 			nSize += record2.optionalNameLength;
-		return nSize + 2+ record2.nativeSize;
+		return nSize + 4 + record2.nativeSize;
 	}
     /**
      * Reads the records from the input stream. The second record is null
@@ -180,8 +183,8 @@ public class OleEmulation {
 		checkLength(records[0].nativeSize, length);
 		records[0].nativeData = StreamUtil.readBytes(stream, records[0].nativeSize);//       native_data
 		
-		// no second record follows when the data ends with the first one
-		if(length <= (int)computeRecordSize(records[0])) {		
+		// no second record follows when the data ends with the first one and its empty header
+		if(length <= (int)computeRecordSize(records[0]) + emptyHeaderBytes().length) {		
 			records[1] = null;
 			return records;
 		} else {
@@ -265,10 +268,7 @@ public class OleEmulation {
 				writeNativeStream(tempStorage, records[0].nativeData, records[0].nativeSize);
 			} else {
 				loadStorage(tempStorage, records[0].nativeData, records[0].nativeSize);
-				if(records[1] != null)
-				{
-					return tempStorage;
-				}
+				return tempStorage;
 			}
 		} catch (OleFormatException e) {
 			e.printStackTrace();

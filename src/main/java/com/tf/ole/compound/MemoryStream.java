@@ -52,6 +52,13 @@ public class MemoryStream extends ByteArrayInputStream
 	public synchronized void reset() {
 		pos = mark;
 	}
+
+	/**
+	 * Rewinds instead of releasing the array, so the stream can be read again.
+	 */
+	public void close() {
+		pos = 0;
+	}
 	public long getPosition() throws IOException {
 		return pos;
 	}
