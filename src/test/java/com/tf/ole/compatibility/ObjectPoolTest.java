@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import com.tf.ole.compound.IStorage;
 import com.tf.ole.compound.IStream;
 import com.tf.ole.compound.OleStorage;
 import com.tf.ole.compound.StorageWriter;
+import com.tf.ole.helper.StreamUtil;
 
 public class ObjectPoolTest {
 
@@ -180,6 +182,59 @@ public class ObjectPoolTest {
 			fail();
 		} catch (ConversionException e) {
 			assertEquals("Not implemented yet.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void readsSecondRecord() throws Exception {
+		OleStreamHeader record = new OleStreamHeader();
+		record.typeName = "Package";
+		record.typeNameLength = 8;
+		record.nativeData = new byte[] {1, 2, 3};
+		record.nativeSize = 3;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] first = OleEmulation.recordToBytes(record);
+		out.write(first, 0, first.length - 8);
+		int[] fields = {OleEmulation.FORMAT_MARKER, 5, 5};
+		for (int i = 0; i < fields.length; i++)
+			StreamUtil.writeInt(out, fields[i]);
+		StreamUtil.writeString(out, "META");
+		for (int i = 0; i < 2; i++)
+			StreamUtil.writeInt(out, 0);
+		StreamUtil.writeInt(out, 10);
+		out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 9, 8});
+		byte[] bytes = out.toByteArray();
+
+		OleStreamHeader[] records = OleEmulation.readRecords(new ByteArrayInputStream(bytes), bytes.length);
+		assertArrayEquals(record.nativeData, records[0].nativeData);
+		assertEquals("META", records[1].typeName);
+		assertArrayEquals(new byte[] {9, 8}, records[1].nativeData);
+	}
+
+	@Test
+	public void conversionErrors() throws Exception {
+		ObjectPoolEntry object = new ObjectPoolEntry("x", ObjectPoolEntry.FORMAT_OBJECT);
+		try {
+			object.getDisplayString();
+			fail();
+		} catch (ConversionException e) {
+		}
+		try {
+			object.getStorage();
+			fail();
+		} catch (ConversionException e) {
+		}
+		ObjectPool pool = new ObjectPool(document());
+		try {
+			entry(pool, "_1001").convertToString(0);
+			fail();
+		} catch (ConversionException e) {
+		}
+		pool.put("_1003", new ObjectPoolEntry(pool.toStorage().getStorage("_1001").getStorage("Sub")));
+		try {
+			pool.toOleString();
+			fail();
+		} catch (CompatibilityException e) {
 		}
 	}
 }
