@@ -261,7 +261,7 @@ public class ObjectPoolConverter {
 		try {
 			decodedBytes = ByteCodec.decode(bytes);
 		} catch (Throwable ec) {
-			ec.printStackTrace();
+			throw new CompatibilityException(ec.toString());
 		}
 		deserializeStorage(decodedBytes, storage);
 	}
@@ -433,8 +433,7 @@ public class ObjectPoolConverter {
 					stream.read(bytes);
 					stream.close();
 				} catch (IOException ex) {
-					ex.printStackTrace();
-					bytes = null;
+					throw new java.io.UncheckedIOException(ex);
 				}
 			}
 			if (bytes == null)

@@ -77,7 +77,6 @@ public class ObjectPoolEntry {
 				result = ObjectPoolConverter.storageToHexString((IStorage) value);
 			} else {
 				if (this.kind == 2) {
-					String text = (String) value;
 					String entryFormat = this.format;
 					throw new ConversionException();
 				}
@@ -102,7 +101,9 @@ public class ObjectPoolEntry {
 			return (IStorage) value;
 		}
 		if (kind == 1) {
-			// A kind 1 value is read as a hex string and unpacked into a storage.
+			// A kind 1 "bin" value holds the record bytes, any other a hex string of them.
+			if (format.equals("bin")) //$NON-NLS-1$
+				return OleEmulation.bytesToStorage((byte[]) value);
 			return ObjectPoolConverter.unpackStorage((String) value);
 		}
 		if (kind == 2) {
@@ -112,8 +113,8 @@ public class ObjectPoolEntry {
 	}
 
 	public boolean isConvertible(int targetKind) {
-		// Answers from the target kind alone, without checking this entry's own kind.
-		if (targetKind != 0 && targetKind != 1) {
+		// Kind 2 and unknown entries convert to nothing.
+		if ((kind != 0 && kind != 1) || (targetKind != 0 && targetKind != 1)) {
 			return false;
 		}
 		return true;

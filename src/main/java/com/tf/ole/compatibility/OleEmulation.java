@@ -404,10 +404,10 @@ public class OleEmulation {
     // the string length is stored as four little-endian bytes at hex offset 16, the string follows at hex offset 24
     public static String readHexString(String oleStream) throws IOException {
     	byte[] lengthBytes = ObjectPoolConverter.fromHexString(oleStream.substring(16, 24));
-    	long byte0 = lengthBytes[0];
-    	long byte1 = lengthBytes[1];
-    	long byte2 = lengthBytes[2];
-    	long stringLength = ((long) lengthBytes[3] << 24) + (byte2 << 16) + (byte1 << 8) + (byte0 << 0);
+    	long byte0 = lengthBytes[0] & 0xFF;
+    	long byte1 = lengthBytes[1] & 0xFF;
+    	long byte2 = lengthBytes[2] & 0xFF;
+    	long stringLength = ((long) (lengthBytes[3] & 0xFF) << 24) + (byte2 << 16) + (byte1 << 8) + (byte0 << 0);
     	byte[] bytes = ObjectPoolConverter.fromHexString(oleStream.substring(24, (int) (24L + stringLength * 2L)));
     	ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
     	String str = StreamUtil.readString(stream, stringLength);

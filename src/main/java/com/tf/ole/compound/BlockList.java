@@ -19,8 +19,8 @@ public class BlockList {
 
 	public void append(long blockNumber) {
 		if (count == blocks.length) {
-			// Doubles the capacity when full.
-			long[] temp = new long[count * 2];
+			// Doubles the capacity when full; an emptied list grows to one.
+			long[] temp = new long[Math.max(count * 2, 1)];
 			System.arraycopy(blocks, 0, temp, 0, count);
 			blocks = temp;
 		}
@@ -47,7 +47,7 @@ public class BlockList {
 	}
 
 	public void set(int n, long v) {
-		if (n < 0 || n > count)
+		if (n < 0 || n >= count)
 			return;
 		blocks[n] = v;
 	}

@@ -242,8 +242,10 @@ class ChainedStream implements SeekableStream {
 				leftBytes -= remainingInBlock;
 				if (leftBytes <= 0)
 					break;
-				if (!advanceBlock())
+				if (!advanceBlock()) {
+					n -= leftBytes;
 					break;
+				}
 				if (leftBytes < blockSizes.get(blockIndex))
 					blockOffset = remainingInBlock = leftBytes;
 				else

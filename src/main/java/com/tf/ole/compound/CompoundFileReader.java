@@ -139,7 +139,7 @@ public class CompoundFileReader implements ByteReader {
 
         int lastListIndex = 0;
         int offsetInRun = 0, currentRun = -1;
-        int bytesIncluded = 0, blockSize = 512;
+        int bytesIncluded = 0, blockSize = getBigBlockSize();
 
         // Last index of the chain list
 
@@ -193,7 +193,7 @@ public class CompoundFileReader implements ByteReader {
             for (int i = 0; i < 109; i++) {
                 masterSectors.append(readUInt32(76 + 4 * i));
             }
-            long maxSectorCount = getLength() / 512L;
+            long maxSectorCount = getLength() / getBigBlockSize();
             if (header.sectorTableCount > maxSectorCount) {
                 throw new CompoundFileException("Bad BDepot count");
             }
@@ -207,8 +207,8 @@ public class CompoundFileReader implements ByteReader {
 
             while (masterSectorCount > 0) {
                 int entriesToRead = masterSectorCount;
-                if (masterSectorCount > 127) {
-                    entriesToRead = 127;
+                if (masterSectorCount > getBigBlockSize() / 4 - 1) {
+                    entriesToRead = getBigBlockSize() / 4 - 1;
                 }
 
                 if (nextSid < 0 || nextSid >= maxSectorCount) {
@@ -216,7 +216,7 @@ public class CompoundFileReader implements ByteReader {
                 }
 
                 // nextOffset points to entry which last Sid = nextSid
-                nextOffset = 128 * nextSid * 4 + 512;
+                nextOffset = (nextSid + 1) * getBigBlockSize();
 
                 for (int i = 0; i < entriesToRead; i++) {
                     masterSectors.append(readUInt32(nextOffset + 4 * i));
@@ -271,7 +271,7 @@ public class CompoundFileReader implements ByteReader {
         directoryChain = readChain((int) header.directoryStartSector, 1);
 
         // start sector stored in the root directory entry
-        int offset = (int) ((header.directoryStartSector + 1L) * 512L + 116L);
+        int offset = (int) ((header.directoryStartSector + 1L) * getBigBlockSize() + 116L);
         shortSectorChain = readChain((int) readUInt32(offset), 1);
     }
 
@@ -416,7 +416,7 @@ public class CompoundFileReader implements ByteReader {
         int blockSize;
 
         if (type == 1) {
-            blockSize = 512;
+            blockSize = getBigBlockSize();
         } else {
             blockSize = 64;
         }
@@ -471,7 +471,7 @@ public class CompoundFileReader implements ByteReader {
      */
     private int[] locateSector(int chainType, long limitFileOffset, long limitFileLength,
             int sectorNumber, BlockList chain) throws IOException {
-        int blockSize = 512;
+        int blockSize = getBigBlockSize();
 
         int[] info = new int[2];
 
@@ -554,19 +554,21 @@ public class CompoundFileReader implements ByteReader {
 
         switch (chainType) {
         case 0:
-            int temp = sector / 8;
-            int temp1 = sector % 8;
-            long result = ((shortSectorChain.get(temp) + 1) * 8 + temp1) * 64;
+            int perSector = getBigBlockSize() / 64;
+            int temp = sector / perSector;
+            int temp1 = sector % perSector;
+            long result = ((shortSectorChain.get(temp) + 1) * perSector + temp1) * 64;
             return result;
         case 1:
-            return (sector + 1) * 512;
+            return (sector + 1) * getBigBlockSize();
         case 2:
-            temp = (int) chain.get(sector) / 8;
-            temp1 = (int) (chain.get(sector) % 8);
-            result = ((shortSectorChain.get(temp) + 1) * 8 + temp1) * 64;
+            perSector = getBigBlockSize() / 64;
+            temp = (int) chain.get(sector) / perSector;
+            temp1 = (int) (chain.get(sector) % perSector);
+            result = ((shortSectorChain.get(temp) + 1) * perSector + temp1) * 64;
             return result;
         case 3:
-            return (chain.get(sector) + 1) * 512;
+            return (chain.get(sector) + 1) * getBigBlockSize();
         case 4:
             return miniStreamSectors.get(sector);
         case 5:

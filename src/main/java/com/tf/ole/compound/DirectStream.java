@@ -241,8 +241,10 @@ class DirectStream implements SeekableStream {
 				leftBytes -= remainingInBlock;
 				if (leftBytes <= 0)
 					break;
-				if (!advanceBlock())
+				if (!advanceBlock()) {
+					n -= leftBytes;
 					break;
+				}
 				if (leftBytes < blockSizes.get(blockIndex))
 					blockOffset = remainingInBlock = leftBytes;
 				else

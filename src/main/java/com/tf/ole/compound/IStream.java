@@ -51,10 +51,10 @@ public class IStream extends InputStream implements StreamKind {
 	}
 
 	/**
-	 * Returns the whole stream length from getLength, whatever the current position.
+	 * Returns what is left of the stream after the current position.
 	 */
 	public int available() throws IOException {
-		return stream != null ? stream.getLength() : 0;
+		return stream != null ? stream.getLength() - (int) stream.getPosition() : 0;
 	}
 
 	public void close() throws IOException {

@@ -94,6 +94,9 @@ class SourceStream implements OleInput {
 	}
 
 	public long skip(long off) throws IOException {
-		return position + off;
+		// Clips to what remains, as read does.
+		off = Math.max(0, Math.min(off, source.length() - position));
+		position += off;
+		return off;
 	}
 }

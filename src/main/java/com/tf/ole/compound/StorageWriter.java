@@ -128,7 +128,7 @@ public class StorageWriter {
             try {
             	eachStorage = fileSystem.createDirectory(name);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("IOException name=" + name + " :: " + e.getMessage());
             }
         } else {
 	    	try {
@@ -186,7 +186,7 @@ public class StorageWriter {
             try {
                 fileSystem.createDocument(name, bytes.length, new DataWriterListener(this, bytes));
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("IOException name=" + name + " :: " + e.getMessage());
             }
         } else {
             try {
@@ -215,7 +215,6 @@ public class StorageWriter {
             try {
                 fileSystem.writeFilesystem(output);
                 output.flush();
-                output.close();
                 if (DebugLog.enabled) {
             	    DebugLog.println("[StorageWriter]close() output_file=" + output);
             	}
@@ -227,7 +226,9 @@ public class StorageWriter {
             	} else {
             		throw e;
             	}
-            }   
+            } finally {
+                output.close();
+            }
         }
     }
 

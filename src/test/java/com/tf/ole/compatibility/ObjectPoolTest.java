@@ -110,6 +110,9 @@ public class ObjectPoolTest {
 		ObjectPoolEntry text = new ObjectPoolEntry(hex, ObjectPoolEntry.KIND_TEXT);
 		assertEquals(hex, text.convertToString(1));
 		assertEquals("Paint Picture", text.getDisplayString());
+		String longName = String.format("%0199d", 0).replace('0', 'A');
+		String longHex = "0105000002000000C8000000" + String.format("%0398d", 0).replace("00", "41") + "00";
+		assertEquals(longName, new ObjectPoolEntry(longHex, ObjectPoolEntry.KIND_TEXT).getDisplayString());
 
 		IStorage storage = text.getStorage();
 		assertEquals(4, count(storage));
@@ -132,6 +135,7 @@ public class ObjectPoolTest {
 		record.nativeSize = record.nativeData.length;
 		byte[] bytes = OleEmulation.recordToBytes(record);
 		assertEquals("Package", new ObjectPoolEntry(bytes, ObjectPoolEntry.KIND_BINARY).getDisplayString());
+		assertEquals(3, count(new ObjectPoolEntry(bytes, ObjectPoolEntry.KIND_BINARY).getStorage()));
 
 		IStorage temp = OleEmulation.bytesToStorage(bytes);
 		assertEquals(OleEmulation.TEMP_STORAGE_NAME, temp.getName());
@@ -221,6 +225,11 @@ public class ObjectPoolTest {
 		}
 		try {
 			object.getStorage();
+			fail();
+		} catch (ConversionException e) {
+		}
+		try {
+			new ObjectPoolEntry(new byte[1], ObjectPoolEntry.FORMAT_OBJECT).convertToString(1);
 			fail();
 		} catch (ConversionException e) {
 		}

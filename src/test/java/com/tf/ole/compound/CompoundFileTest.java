@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.junit.Test;
@@ -93,6 +94,77 @@ public class CompoundFileTest {
 	public void readsStreamsFromRandomAccessSource() throws Exception {
 		IStorage root = OleStorage.openStorage(new ArraySource(sampleFile()));
 		checkStreams(root);
+
+		SourceStream source = new SourceStream(new ArraySource(SMALL));
+		assertEquals(10, source.skip(10));
+		assertEquals(SMALL[10] & 0xFF, source.read());
+		assertEquals(289, source.skip(1000));
+		assertEquals(-1, source.read());
+	}
+
+	static void writeEntry(byte[] b, int index, String name, int type, int right, int child, int start, int size) {
+		int off = 2 * 4096 + 128 * index;
+		for (int i = 0; i < name.length(); i++)
+			b[off + 2 * i] = (byte) name.charAt(i);
+		b[off + 64] = (byte) (2 * name.length() + 2);
+		b[off + 66] = (byte) type;
+		int[] fields = {68, -1, 72, right, 76, child, 116, start, 120, size};
+		for (int i = 0; i < fields.length; i += 2)
+			writeInt(b, off + fields[i], fields[i + 1]);
+	}
+
+	@Test
+	public void readsFileOf4096ByteSectors() throws Exception {
+		byte[] b = new byte[7 * 4096];
+		for (int i = 0; i < 8; i++)
+			b[i] = (byte) CompoundHeader.SIGNATURE[i];
+		b[26] = 4;
+		b[30] = 12;
+		b[32] = 6;
+		int[] header = {44, 1, 48, 1, 56, 4096, 60, 4, 64, 1, 68, -2, 76, 0};
+		for (int i = 0; i < header.length; i += 2)
+			writeInt(b, header[i], header[i + 1]);
+		// sector 0 FAT, 1 directory, 2 and 3 "A", 4 mini FAT, 5 mini stream
+		int[] fat = {-3, -2, 3, -2, -2, -2};
+		for (int i = 0; i < fat.length; i++)
+			writeInt(b, 4096 + 4 * i, fat[i]);
+		writeInt(b, 5 * 4096, 1);
+		writeInt(b, 5 * 4096 + 4, -2);
+		writeEntry(b, 0, "Root Entry", 5, -1, 1, 5, 128);
+		writeEntry(b, 1, "A", 2, 2, -1, 2, 8192);
+		writeEntry(b, 2, "B", 2, -1, -1, 0, 100);
+		System.arraycopy(LARGE, 0, b, 3 * 4096, 8192);
+		System.arraycopy(SMALL, 0, b, 6 * 4096, 100);
+
+		IStorage root = OleStorage.openStorage(b);
+		assertArrayEquals(Arrays.copyOf(LARGE, 8192), readAll(root.getStream("A")));
+		assertArrayEquals(Arrays.copyOf(SMALL, 100), readAll(root.getStream("B")));
+	}
+
+	@Test
+	public void blockListGrowsAgainAfterBeingEmptied() {
+		BlockList list = new BlockList(1);
+		list.append(5);
+		assertEquals(5, list.removeFirst());
+		list.append(7);
+		assertEquals(7, list.get(0));
+	}
+
+	@Test
+	public void writerRefusesDuplicateRootNames() throws Exception {
+		StorageWriter writer = new StorageWriter(new ByteArrayOutputStream());
+		writer.writeStream("Same", SMALL);
+		writer.createStorage(0, "Storage");
+		try {
+			writer.writeStream("Same", SMALL);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+		try {
+			writer.createStorage(0, "Storage");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
