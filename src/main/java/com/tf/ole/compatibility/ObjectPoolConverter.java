@@ -2,7 +2,7 @@ package com.tf.ole.compatibility;
 
 import com.tf.common.util.ByteCodec;
 import com.tf.ole.compound.ClassId;
-import com.tf.ole.compound.DirectoryEntry2;
+import com.tf.ole.compound.DirectoryEntry;
 import com.tf.ole.compound.IStorage;
 import com.tf.ole.compound.IStream;
 import com.tf.ole.compound.MemoryStream;
@@ -94,7 +94,7 @@ public class ObjectPoolConverter {
 	 */
 	public static IStorage createStorageFromPool(ObjectPool pool)
 			throws CompatibilityException, ConversionException {
-		DirectoryEntry2 dir = new DirectoryEntry2(objectPoolName, 1);
+		DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
 		IStorage topLevel = new IStorage(dir);
 
 		Enumeration entries = pool.getValues();
@@ -152,14 +152,14 @@ public class ObjectPoolConverter {
 			source = OleStorage.openStorage(binaryData);
 			Enumeration children = source.getChildNames();
 
-			DirectoryEntry2 dir = new DirectoryEntry2(objectPoolName, 1);
+			DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
 			IStorage destination = new IStorage(dir);
 
 			while (children.hasMoreElements()) {
 				String name = (String) children.nextElement();
 				IStream stream = source.getStream(name);
 				// each stream holds one embedded storage of the same name
-				IStorage embedded = new IStorage(new DirectoryEntry2(name, 1));
+				IStorage embedded = new IStorage(new DirectoryEntry(name, 1));
 				readEmbeddedStream(stream, embedded);
 				destination.addChild(embedded);
 			}
@@ -304,7 +304,7 @@ public class ObjectPoolConverter {
 			stream.read(bytes);
 			MemoryStream mStream = new MemoryStream(bytes);
 
-			DirectoryEntry2 dir = new DirectoryEntry2(streamName, 2, bytes.length);
+			DirectoryEntry dir = new DirectoryEntry(streamName, 2, bytes.length);
 			
 			IStream sStream = new IStream(dir,mStream);
 			output.addChild(sStream);

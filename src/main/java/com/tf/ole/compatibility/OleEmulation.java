@@ -1,6 +1,6 @@
 package com.tf.ole.compatibility;
 
-import com.tf.ole.compound.DirectoryEntry2;
+import com.tf.ole.compound.DirectoryEntry;
 import com.tf.ole.compound.IStorage;
 import com.tf.ole.compound.IStream;
 import com.tf.ole.compound.MemoryStream;
@@ -71,7 +71,7 @@ public class OleEmulation {
     	byte[] bytesArray = os.toByteArray();
     	os.close();
 		MemoryStream streamOle10Native = new MemoryStream(bytesArray);
-		DirectoryEntry2 directoryOle10Native = new DirectoryEntry2(OLE10_NATIVE_STREAM, 2, bytesArray.length);
+		DirectoryEntry directoryOle10Native = new DirectoryEntry(OLE10_NATIVE_STREAM, 2, bytesArray.length);
 		storage.addChild(new IStream(directoryOle10Native, streamOle10Native));
     }
     
@@ -128,7 +128,7 @@ public class OleEmulation {
     	compObjInfo.unicodeName = nameCompObj;
     	byte[] bytesCompObj = compObjInfo.toBytes();
 		MemoryStream streamCompObj = new MemoryStream(bytesCompObj);
-		DirectoryEntry2 direntryCompObj = new DirectoryEntry2(COMP_OBJ_STREAM, 2, bytesCompObj.length);
+		DirectoryEntry direntryCompObj = new DirectoryEntry(COMP_OBJ_STREAM, 2, bytesCompObj.length);
 		storage.addChild(new IStream(direntryCompObj, streamCompObj));
     }
     
@@ -140,7 +140,7 @@ public class OleEmulation {
 				'\u0002', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000','\u0000', '\u0000','\u0000', '\u0000',
 				'\u0000', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000',
 				};
-		DirectoryEntry2 direntryOle = new DirectoryEntry2(OLE_STREAM, 2, bytesOle.length);
+		DirectoryEntry direntryOle = new DirectoryEntry(OLE_STREAM, 2, bytesOle.length);
 		MemoryStream streamOle = new MemoryStream(bytesOle);
 		storage.addChild(new IStream(direntryOle, streamOle));
     }
@@ -259,7 +259,7 @@ public class OleEmulation {
 	// builds a temporary storage from the records read by readRecords
 	public static IStorage recordsToStorage(OleStreamHeader[] records) throws CompatibilityException {
 		// create temporary storage as a parent storage of the streams written below
-		DirectoryEntry2 dirTempStorage = new DirectoryEntry2(TEMP_STORAGE_NAME, 1);
+		DirectoryEntry dirTempStorage = new DirectoryEntry(TEMP_STORAGE_NAME, 1);
 		IStorage tempStorage = new IStorage(dirTempStorage);
 		try {
 			if (records[0].nativeSize <= (MAGIC_STRING.length())) {

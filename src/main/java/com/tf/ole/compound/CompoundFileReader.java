@@ -281,7 +281,7 @@ public class CompoundFileReader implements ByteReader {
      */
     private void readDirectory() throws IOException {
         // Create a new root storage
-        DirectoryEntry2 entry = readDirectoryEntry(0);
+        DirectoryEntry entry = readDirectoryEntry(0);
 
         rootStorage = new IStorage(entry);
 
@@ -310,7 +310,7 @@ public class CompoundFileReader implements ByteReader {
         }
 
         // Read data about the root directory entry
-        DirectoryEntry2 dirEntry = readDirectoryEntry(entryId);
+        DirectoryEntry dirEntry = readDirectoryEntry(entryId);
 
         if (checkName(dirEntry).equals(CheckResult.NAME_FIELD_INVALID)) {
             // broken entry.
@@ -355,7 +355,7 @@ public class CompoundFileReader implements ByteReader {
         return CheckResult.SUCCESS;
     }
 
-    private CheckResult checkName(DirectoryEntry2 dirEntry) {
+    private CheckResult checkName(DirectoryEntry dirEntry) {
         if (dirEntry.name.length() > 65) {
             return CheckResult.NAME_FIELD_INVALID;
         }
@@ -369,7 +369,7 @@ public class CompoundFileReader implements ByteReader {
      * @param dirEntry
      *        The directory entry to read.
      */
-    private IStream readStream(DirectoryEntry2 dirEntry) throws IOException {
+    private IStream readStream(DirectoryEntry dirEntry) throws IOException {
         BlockList[] streamRuns;
         int type = 0;
 
@@ -461,9 +461,9 @@ public class CompoundFileReader implements ByteReader {
      * @param index
      *        Index to read from
      */
-    private DirectoryEntry2 readDirectoryEntry(int index) throws IOException {
+    private DirectoryEntry readDirectoryEntry(int index) throws IOException {
         int[] info = locateSector(3, 128 * index, 128, 0, directoryChain);
-        return new DirectoryEntry2(this, info[0], info[1]);
+        return new DirectoryEntry(this, info[0], info[1]);
     }
 
     /**

@@ -40,7 +40,7 @@ public class IStorage extends IStream {
 		return 0;
 	}
 	
-	public IStorage(DirectoryEntry2 root) {
+	public IStorage(DirectoryEntry root) {
 		super(root);
 	}
 	

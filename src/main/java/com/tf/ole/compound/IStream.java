@@ -8,14 +8,14 @@ import java.io.InputStream;
  * reads return -1 and available and skip return 0.
  */
 public class IStream extends InputStream implements StreamKind {
-	private DirectoryEntry2 entry;
+	private DirectoryEntry entry;
 	private OleInput stream;
 
-	public IStream(DirectoryEntry2 entry) {
+	public IStream(DirectoryEntry entry) {
 		this.entry = entry;
 	}
 
-	public IStream(DirectoryEntry2 entry, OleInput stream) {
+	public IStream(DirectoryEntry entry, OleInput stream) {
 		this.entry = entry;
 		this.stream = stream;
 	}
@@ -89,7 +89,7 @@ public class IStream extends InputStream implements StreamKind {
 	}
 
 	@Deprecated
-	public DirectoryEntry2 getEntry() {
+	public DirectoryEntry getEntry() {
 		return entry;
 	}
 

@@ -8,7 +8,7 @@ import com.tf.ole.helper.ByteReader;
  * One directory entry, either parsed from a reader at a byte position or built in memory. Built
  * entries get -1 for siblings and child and -2 for startSector.
  */
-public class DirectoryEntry2 {
+public class DirectoryEntry {
 	public int flags;
 	ByteReader reader;
 	public byte[] content;
@@ -37,7 +37,7 @@ public class DirectoryEntry2 {
 	long startSector;
 	public long size;
 
-	public DirectoryEntry2(ByteReader reader, int position, int flag) throws IOException {
+	public DirectoryEntry(ByteReader reader, int position, int flag) throws IOException {
 		this.reader = reader;
 		load(position, flag);
 	}
@@ -46,19 +46,19 @@ public class DirectoryEntry2 {
 	 * With these constructors a null cid is stored as null, unlike the flags/content constructors,
 	 * which keep the zero default.
 	 */
-	public DirectoryEntry2(String name, int type) {
+	public DirectoryEntry(String name, int type) {
 		this(name, type, null);
 	}
 	
-	public DirectoryEntry2(String name, int type, ClassId cid) {
+	public DirectoryEntry(String name, int type, ClassId cid) {
 		this(name, type, 0 , cid);
 	}
 	
-	public DirectoryEntry2(String name, int type, int size) {
+	public DirectoryEntry(String name, int type, int size) {
 		this(name, type, size, new ClassId(ZERO_BYTES));
 	}
 	
-	public DirectoryEntry2(String name, int type, int size, ClassId cid) {
+	public DirectoryEntry(String name, int type, int size, ClassId cid) {
         this.name = name;
         this.objectType = type;
         // Marks flags as unset for entries built without them.
@@ -72,11 +72,11 @@ public class DirectoryEntry2 {
 		this.startSector = -2;
 	}
 	
-	public DirectoryEntry2(String name, int type, int flags, byte[] content) {
+	public DirectoryEntry(String name, int type, int flags, byte[] content) {
 		this(name, type, flags, content, null);
 	}
 		
-	public DirectoryEntry2(String name, int type, int flags, byte[] content, ClassId cid) {
+	public DirectoryEntry(String name, int type, int flags, byte[] content, ClassId cid) {
         this.name = name;
         this.objectType = type;
         this.flags = flags;
