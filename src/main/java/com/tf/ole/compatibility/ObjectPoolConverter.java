@@ -94,7 +94,7 @@ public class ObjectPoolConverter {
 	 */
 	public static IStorage createStorageFromPool(ObjectPool pool)
 			throws CompatibilityException, ConversionException {
-		DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
+		DirectoryEntry dir = new DirectoryEntry(objectPoolName, DirectoryEntry.TYPE_STORAGE);
 		IStorage topLevel = new IStorage(dir);
 
 		Enumeration entries = pool.getValues();
@@ -152,14 +152,14 @@ public class ObjectPoolConverter {
 			source = OleStorage.openStorage(binaryData);
 			Enumeration children = source.getChildNames();
 
-			DirectoryEntry dir = new DirectoryEntry(objectPoolName, 1);
+			DirectoryEntry dir = new DirectoryEntry(objectPoolName, DirectoryEntry.TYPE_STORAGE);
 			IStorage destination = new IStorage(dir);
 
 			while (children.hasMoreElements()) {
 				String name = (String) children.nextElement();
 				IStream stream = source.getStream(name);
 				// each stream holds one embedded storage of the same name
-				IStorage embedded = new IStorage(new DirectoryEntry(name, 1));
+				IStorage embedded = new IStorage(new DirectoryEntry(name, DirectoryEntry.TYPE_STORAGE));
 				readEmbeddedStream(stream, embedded);
 				destination.addChild(embedded);
 			}
@@ -304,7 +304,7 @@ public class ObjectPoolConverter {
 			stream.read(bytes);
 			MemoryStream mStream = new MemoryStream(bytes);
 
-			DirectoryEntry dir = new DirectoryEntry(streamName, 2, bytes.length);
+			DirectoryEntry dir = new DirectoryEntry(streamName, DirectoryEntry.TYPE_STREAM, bytes.length);
 			
 			IStream sStream = new IStream(dir,mStream);
 			output.addChild(sStream);

@@ -37,7 +37,7 @@ public class ObjectPoolEntry {
 	 * entries.
 	 */
 	public ObjectPoolEntry(Object value, String format) {
-		this(value, 2, format);
+		this(value, KIND_OBJECT, format);
 	}
 
 	public ObjectPoolEntry(Object value, int kind, String format) {
@@ -54,7 +54,7 @@ public class ObjectPoolEntry {
 
 	public ObjectPoolEntry(IStorage storage) {
 		value = storage;
-		kind = 0;
+		kind = KIND_STORAGE;
 		format = "object"; //$NON-NLS-1$
 	}
 
@@ -72,15 +72,15 @@ public class ObjectPoolEntry {
 		// Only target kind 1 is accepted. Kind 0 becomes a hex string, a kind 1 "htext" value is
 		// returned unchanged, and a kind outside 0 to 2 yields null.
 		String result = null;
-		if (targetKind == 1) {
-			if (this.kind == 0) {
+		if (targetKind == KIND_TEXT) {
+			if (this.kind == KIND_STORAGE) {
 				result = ObjectPoolConverter.storageToHexString((IStorage) value);
 			} else {
-				if (this.kind == 2) {
+				if (this.kind == KIND_OBJECT) {
 					String entryFormat = this.format;
 					throw new ConversionException();
 				}
-				if (this.kind == 1) {
+				if (this.kind == KIND_TEXT) {
 					if (this.format.equals("htext")) { //$NON-NLS-1$
 						return (String) value;
 					}
@@ -97,16 +97,16 @@ public class ObjectPoolEntry {
 	}
 
 	public IStorage getStorage() throws ConversionException, CompatibilityException {
-		if (kind == 0) {
+		if (kind == KIND_STORAGE) {
 			return (IStorage) value;
 		}
-		if (kind == 1) {
+		if (kind == KIND_TEXT) {
 			// A kind 1 "bin" value holds the record bytes, any other a hex string of them.
 			if (format.equals("bin")) //$NON-NLS-1$
 				return OleEmulation.bytesToStorage((byte[]) value);
 			return ObjectPoolConverter.unpackStorage((String) value);
 		}
-		if (kind == 2) {
+		if (kind == KIND_OBJECT) {
 			throw new ConversionException();
 		}
 		throw new ConversionException();
@@ -114,14 +114,14 @@ public class ObjectPoolEntry {
 
 	public boolean isConvertible(int targetKind) {
 		// Kind 2 and unknown entries convert to nothing.
-		if ((kind != 0 && kind != 1) || (targetKind != 0 && targetKind != 1)) {
+		if ((kind != KIND_STORAGE && kind != KIND_TEXT) || (targetKind != KIND_STORAGE && targetKind != KIND_TEXT)) {
 			return false;
 		}
 		return true;
 	}
 
 	public com.tf.ole.compound.ClassId getClsid() throws ConversionException {
-		if (kind == 0) {
+		if (kind == KIND_STORAGE) {
 			return ((IStorage) value).getClassId();
 		}
 		throw new ConversionException();
@@ -140,10 +140,10 @@ public class ObjectPoolEntry {
 	public String getDisplayString() throws ConversionException, IOException {
 		String result;
 		switch (kind) {
-		case 0:
+		case KIND_STORAGE:
 			result = ObjectPoolConverter.getUserTypeName((IStorage) value);
 			break;
-		case 1:
+		case KIND_TEXT:
 			// "htext" values are Strings and other kind 1 values are byte arrays. Both come back
 			// as packed strings.
 			if (format.equals("htext")) { //$NON-NLS-1$
@@ -152,7 +152,7 @@ public class ObjectPoolEntry {
 			}
 			result = ObjectPoolConverter.bytesToPackedString((byte[]) value);
 			break;
-		case 2:
+		case KIND_OBJECT:
 			throw new ConversionException();
 		default:
 			throw new ConversionException();
@@ -161,7 +161,7 @@ public class ObjectPoolEntry {
 	}
 
 	public String getOcxName() throws ConversionException {
-		if (kind == 0) {
+		if (kind == KIND_STORAGE) {
 			return ObjectPoolConverter.getOcxName((IStorage) value);
 		}
 		throw new ConversionException();

@@ -71,7 +71,7 @@ public class OleEmulation {
     	byte[] bytesArray = os.toByteArray();
     	os.close();
 		MemoryStream streamOle10Native = new MemoryStream(bytesArray);
-		DirectoryEntry directoryOle10Native = new DirectoryEntry(OLE10_NATIVE_STREAM, 2, bytesArray.length);
+		DirectoryEntry directoryOle10Native = new DirectoryEntry(OLE10_NATIVE_STREAM, DirectoryEntry.TYPE_STREAM, bytesArray.length);
 		storage.addChild(new IStream(directoryOle10Native, streamOle10Native));
     }
     
@@ -128,7 +128,7 @@ public class OleEmulation {
     	compObjInfo.unicodeName = nameCompObj;
     	byte[] bytesCompObj = compObjInfo.toBytes();
 		MemoryStream streamCompObj = new MemoryStream(bytesCompObj);
-		DirectoryEntry direntryCompObj = new DirectoryEntry(COMP_OBJ_STREAM, 2, bytesCompObj.length);
+		DirectoryEntry direntryCompObj = new DirectoryEntry(COMP_OBJ_STREAM, DirectoryEntry.TYPE_STREAM, bytesCompObj.length);
 		storage.addChild(new IStream(direntryCompObj, streamCompObj));
     }
     
@@ -140,7 +140,7 @@ public class OleEmulation {
 				'\u0002', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000','\u0000', '\u0000','\u0000', '\u0000',
 				'\u0000', '\u0000', '\u0000', '\u0000', '\u0000', '\u0000',
 				};
-		DirectoryEntry direntryOle = new DirectoryEntry(OLE_STREAM, 2, bytesOle.length);
+		DirectoryEntry direntryOle = new DirectoryEntry(OLE_STREAM, DirectoryEntry.TYPE_STREAM, bytesOle.length);
 		MemoryStream streamOle = new MemoryStream(bytesOle);
 		storage.addChild(new IStream(direntryOle, streamOle));
     }
@@ -259,7 +259,7 @@ public class OleEmulation {
 	// builds a temporary storage from the records read by readRecords
 	public static IStorage recordsToStorage(OleStreamHeader[] records) throws CompatibilityException {
 		// create temporary storage as a parent storage of the streams written below
-		DirectoryEntry dirTempStorage = new DirectoryEntry(TEMP_STORAGE_NAME, 1);
+		DirectoryEntry dirTempStorage = new DirectoryEntry(TEMP_STORAGE_NAME, DirectoryEntry.TYPE_STORAGE);
 		IStorage tempStorage = new IStorage(dirTempStorage);
 		try {
 			if (records[0].nativeSize <= (MAGIC_STRING.length())) {

@@ -319,12 +319,12 @@ public class CompoundFileReader implements ByteReader {
         }
 
         switch (dirEntry.objectType) {
-        case 1:
-        case 5:
+        case DirectoryEntry.TYPE_STORAGE:
+        case DirectoryEntry.TYPE_ROOT:
             IStorage storage = new IStorage(dirEntry);
             streamAdded = storage;
             break;
-        case 2:
+        case DirectoryEntry.TYPE_STREAM:
             IStream stream = readStream(dirEntry);
             streamAdded = stream;
             break;
@@ -390,11 +390,11 @@ public class CompoundFileReader implements ByteReader {
 
             OleInput stream = null;
             switch (source.getKind()) {
-            case 0:
+            case OleInput.NONE:
                 byte[] data = (byte[]) source.getBuffer();
                 stream = new ChainedStream(data, ptarray, lenarray, (int) dirEntry.size);
                 break;
-            case 1:
+            case OleInput.DEFAULT:
                 RandomAccessSource ioStream = (RandomAccessSource) source.getBuffer();
                 stream = new DirectStream(ioStream, ptarray, lenarray, (int) dirEntry.size);
                 break;
