@@ -386,8 +386,8 @@ public class OleEmulation {
      */
     public static byte[] emptyHeaderBytes() throws IOException {
     	ByteArrayOutputStream os = new ByteArrayOutputStream();
-    	StreamUtil.writeInt(os, (long) FORMAT_MARKER);
-    	StreamUtil.writeInt(os, (long)0);
+    	StreamUtil.writeInt(os, FORMAT_MARKER);
+    	StreamUtil.writeInt(os, 0);
     	return os.toByteArray();
     }
 

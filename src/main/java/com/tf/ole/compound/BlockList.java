@@ -43,7 +43,7 @@ public class BlockList {
 	}
 
 	public long get(int n) {
-		return (n < 0 || n >= count) ? -2L : (long) blocks[n];
+		return (n < 0 || n >= count) ? -2L : blocks[n];
 	}
 
 	public void set(int n, long v) {

@@ -113,7 +113,7 @@ class ChainedStream implements SeekableStream {
 				throw new EOFException();
 		}
 		checkRange(absPosition, 1);
-		int ret = (int) (data[absPosition] & 0xFF);
+		int ret = data[absPosition] & 0xFF;
 		blockOffset++;
 		absPosition++;
 

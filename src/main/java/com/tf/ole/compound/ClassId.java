@@ -6,13 +6,13 @@ public class ClassId {
 	 * Values above 127 become negative bytes when passed through the int[] constructor's byte
 	 * cast.
 	 */
-	public static final int[] CLSID_1 = {6, 9, 2, 0, 0, 0, 0, 0, (int) 192, 0, 0, 0, 0, 0, 0, 70};
+	public static final int[] CLSID_1 = {6, 9, 2, 0, 0, 0, 0, 0, 192, 0, 0, 0, 0, 0, 0, 70};
 	/**
 	 * The same array object as CLSID_1, not a copy.
 	 */
 	public static final int[] CLSID_2 = CLSID_1;
-	public static final int[] CLSID_3 = 	{32, 8, 2, 0, 0, 0, 0, 0, (int) 192, 0, 0, 0, 0, 0, 0, 70};
-	public static final int[] CLSID_4 = {16, (int)141, (int)129, 100, (int)155, 79, (int)207, 17, (int)134, (int)234, 0, (int)170, 0, (int)185, 41, (int)232};
+	public static final int[] CLSID_3 = 	{32, 8, 2, 0, 0, 0, 0, 0, 192, 0, 0, 0, 0, 0, 0, 70};
+	public static final int[] CLSID_4 = {16, 141, 129, 100, 155, 79, 207, 17, 134, 234, 0, 170, 0, 185, 41, 232};
 	public static final int[] ZERO_CLSID = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 	/**

@@ -143,7 +143,7 @@ public class CompoundFileReader implements ByteReader {
 
         // Last index of the chain list
 
-        int chainEnd = (int) list.size() - 1;
+        int chainEnd = list.size() - 1;
 
         for (int i = sid + (int) (offset / blockSize); i <= chainEnd; i = (int) nextSector(chainType,
                 i)) {

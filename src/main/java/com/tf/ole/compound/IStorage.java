@@ -84,7 +84,7 @@ public class IStorage extends IStream {
 	public Object queryInterface(int kind) {
 		switch (kind) {
 		case 1:
-			return new PropertyStorage((IStorage)this);
+			return new PropertyStorage(this);
 		default:
 			return null;
 		}

@@ -82,7 +82,7 @@ public class StorageWriter {
      * @return int id of the last storage created
      */
     public int createStoragePath(String path) {
-    	return createStoragePath(path, (ClassId)null);
+    	return createStoragePath(path, null);
     }
 
     public int createStoragePath(String path, ClassId classId) {
@@ -114,7 +114,7 @@ public class StorageWriter {
      * @return int storage id
      */
     public int createStorage(int parentSid, String name) {
-    	return createStorage(parentSid, name, (ClassId)null);
+    	return createStorage(parentSid, name, null);
     }
     
     public int createStorage(int parentSid, String name, ClassId classId) {
@@ -165,7 +165,7 @@ public class StorageWriter {
 
     public void writeStream(int storage, String name, byte[] bytes) {
         if (bytes.length > 4500000) {
-            int length = (int)(bytes.length/512)*512;
+            int length = (bytes.length/512)*512;
             if (length != bytes.length) {
                 if (length > bytes.length) {
                     length += 1536;
