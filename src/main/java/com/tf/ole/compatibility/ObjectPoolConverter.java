@@ -192,15 +192,11 @@ public class ObjectPoolConverter {
 	}
 
 	public static String bytesToPackedString(byte[] bytes) throws IOException {
-		String result = null;
-		result = OleEmulation.readTrailingString(bytes);
-		return result;
+		return OleEmulation.readTrailingString(bytes);
 	}
 
 	public static String packString(String inString) throws IOException {
-		String result = null;
-		result = OleEmulation.readHexString(inString);
-		return result;
+		return OleEmulation.readHexString(inString);
 	}
 
 	public static String getUserTypeName(IStorage storage) {

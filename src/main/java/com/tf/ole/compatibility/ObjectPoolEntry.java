@@ -77,7 +77,6 @@ public class ObjectPoolEntry {
 				result = ObjectPoolConverter.storageToHexString((IStorage) value);
 			} else {
 				if (this.kind == KIND_OBJECT) {
-					String entryFormat = this.format;
 					throw new ConversionException();
 				}
 				if (this.kind == KIND_TEXT) {

@@ -138,8 +138,7 @@ public class CompoundFileReader implements ByteReader {
         BlockList runs = new BlockList();
 
         int lastListIndex = 0;
-        int offsetInRun = 0, currentRun = -1;
-        int bytesIncluded = 0, blockSize = getBigBlockSize();
+        int blockSize = getBigBlockSize();
 
         // Last index of the chain list
 
@@ -164,8 +163,6 @@ public class CompoundFileReader implements ByteReader {
                 // Increase run length
                 runs.set(runs.size() - 1, (int) runs.get(runs.size() - 1) + length);
             }
-            // Update the offsets
-            bytesIncluded += length;
         }
 
         return new BlockList[] { initialStarts, runs };
@@ -321,12 +318,10 @@ public class CompoundFileReader implements ByteReader {
         switch (dirEntry.objectType) {
         case DirectoryEntry.TYPE_STORAGE:
         case DirectoryEntry.TYPE_ROOT:
-            IStorage storage = new IStorage(dirEntry);
-            streamAdded = storage;
+            streamAdded = new IStorage(dirEntry);
             break;
         case DirectoryEntry.TYPE_STREAM:
-            IStream stream = readStream(dirEntry);
-            streamAdded = stream;
+            streamAdded = readStream(dirEntry);
             break;
         default:
             break;
@@ -432,9 +427,7 @@ public class CompoundFileReader implements ByteReader {
         while (ptr != -2 && (bytesRead == -1 || bytesRead != limitFileLength)) {
 
             // Read the next block, resizing as required
-            long offsetLong = sectorOffset(type, ptr, chain);
-
-            offset = (int) offsetLong;
+            offset = (int) sectorOffset(type, ptr, chain);
             size = blockSize;
             if (bytesRead + size > limitFileLength) {
                 size = (int) (limitFileLength - bytesRead);
@@ -585,7 +578,7 @@ public class CompoundFileReader implements ByteReader {
             throws IOException {
         // Turn the set of index ranges into byte runs
 
-        long offset = 0, start = 0, length = 0;
+        long start = 0, length = 0;
 
         int numRuns = runStarts.size();
 
@@ -593,8 +586,7 @@ public class CompoundFileReader implements ByteReader {
             start = runStarts.get(r);
             length = runLengths.get(r);
 
-            offset = start;
-            if (!readRunOffsets(offset, length, blocks)) {
+            if (!readRunOffsets(start, length, blocks)) {
                 return false;
             }
         }
@@ -607,8 +599,6 @@ public class CompoundFileReader implements ByteReader {
      * 
      */
     private boolean readRunOffsets(long offset, long length, BlockList blocks) throws IOException {
-        long start = 0, len = 0;
-
         for (int i = 0; i < (length / 4); i++) {
             long block = readUInt32((int) offset);
             offset = offset + 4;
@@ -623,10 +613,7 @@ public class CompoundFileReader implements ByteReader {
      * 
      */
     private byte[] allocateBytes(long baseOffset, int length) {
-        byte[] bytes = null;
-
-        bytes = new byte[length];
-        return bytes;
+        return new byte[length];
     }
 
     public synchronized int read() throws IOException {

@@ -174,7 +174,6 @@ public class StorageWriter {
                     length += 2048;
                 }
                 byte[] tmp = bytes;
-                bytes = null;
                 bytes = new byte[length];
                 System.arraycopy(tmp, 0, bytes, 0, tmp.length);
             }
