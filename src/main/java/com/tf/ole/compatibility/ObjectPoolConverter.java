@@ -74,13 +74,13 @@ public class ObjectPoolConverter {
 
 		while (entries.hasMoreElements()) {
 			String child = (String) entries.nextElement();
-			IStorage storage2 = storage.getStorage(child);
+			IStorage childStorage = storage.getStorage(child);
 			if (com.tf.common.debug.DebugLog.enabled) {
 				com.tf.common.debug.DebugLog
 						.log("[OleConversion].addIStoragesToOleObjectPool(,)" //$NON-NLS-1$
-								+ "  storage.getClsid()=" + storage2.getClassId()); //$NON-NLS-1$
+								+ "  storage.getClsid()=" + childStorage.getClassId()); //$NON-NLS-1$
 			}
-			pool.put(child, new ObjectPoolEntry(storage2));
+			pool.put(child, new ObjectPoolEntry(childStorage));
 		}
 	}
 
@@ -355,7 +355,7 @@ public class ObjectPoolConverter {
 		String hexString = null;
 		int i;
 		byte b0;
-		byte b11;
+		byte b1;
 		if (bytes == null || bytes.length <= 0)
 			return null;
 
@@ -369,9 +369,9 @@ public class ObjectPoolConverter {
 			b0 = (byte) (b0 & 15);
 			buffer.append(hexDigits[b0]);
 
-			b11 = bytes[i];
-			b11 = (byte) (b11 & 15);
-			buffer.append(hexDigits[b11]);
+			b1 = bytes[i];
+			b1 = (byte) (b1 & 15);
+			buffer.append(hexDigits[b1]);
 		}
 		hexString = new String(buffer);
 		return hexString;

@@ -148,14 +148,14 @@ public class OleEmulation {
     /** Computes the size of the first record from its type name length,<br>
      * the length of its optional name and its native size.
      */
-	static long computeRecordSize(OleStreamHeader record2) {
+	static long computeRecordSize(OleStreamHeader record) {
 		long nSize = 0;
-		nSize += 4 + 4 + 4 + record2.typeNameLength + 4;
-		if(record2.optionalNameLength <= 0)
+		nSize += 4 + 4 + 4 + record.typeNameLength + 4;
+		if(record.optionalNameLength <= 0)
 			nSize +=4;
 		else
-			nSize += record2.optionalNameLength;
-		return nSize + 4 + record2.nativeSize;
+			nSize += record.optionalNameLength;
+		return nSize + 4 + record.nativeSize;
 	}
     /**
      * Reads the records from the input stream. The second record is null

@@ -61,10 +61,10 @@ public class BlockList {
 		if (count < 1)
 			return -2;
 		long ret = blocks[0];
-		long[] blocks1 = new long[blocks.length - 1];// save the tail.
-		System.arraycopy(blocks, 1, blocks1, 0, blocks.length - 1);
+		long[] tail = new long[blocks.length - 1];// save the tail.
+		System.arraycopy(blocks, 1, tail, 0, blocks.length - 1);
 		count--;
-		blocks = blocks1;
+		blocks = tail;
 		return ret;
 	}
 

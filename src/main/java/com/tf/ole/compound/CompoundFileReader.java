@@ -548,17 +548,17 @@ public class CompoundFileReader implements ByteReader {
         switch (chainType) {
         case 0:
             int perSector = getBigBlockSize() / 64;
-            int temp = sector / perSector;
-            int temp1 = sector % perSector;
-            long result = ((shortSectorChain.get(temp) + 1) * perSector + temp1) * 64;
+            int chainIndex = sector / perSector;
+            int indexInSector = sector % perSector;
+            long result = ((shortSectorChain.get(chainIndex) + 1) * perSector + indexInSector) * 64;
             return result;
         case 1:
             return (sector + 1) * getBigBlockSize();
         case 2:
             perSector = getBigBlockSize() / 64;
-            temp = (int) chain.get(sector) / perSector;
-            temp1 = (int) (chain.get(sector) % perSector);
-            result = ((shortSectorChain.get(temp) + 1) * perSector + temp1) * 64;
+            chainIndex = (int) chain.get(sector) / perSector;
+            indexInSector = (int) (chain.get(sector) % perSector);
+            result = ((shortSectorChain.get(chainIndex) + 1) * perSector + indexInSector) * 64;
             return result;
         case 3:
             return (chain.get(sector) + 1) * getBigBlockSize();
